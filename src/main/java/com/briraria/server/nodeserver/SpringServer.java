@@ -1,0 +1,88 @@
+package com.briraria.server.nodeserver;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+public class SpringServer {
+	private static final String APPLICATION_CONTEXT_CLASS = "org.springframework.context.support.ClassPathXmlApplicationContext";
+
+	private List<File> libDirs;
+	
+	private ClassLoader classLoader;
+	
+	public SpringServer(ClassLoader classLoader, List<File> libDirs) {
+		this.classLoader = classLoader;
+
+		this.libDirs = libDirs;
+	}
+	
+	
+	
+	public void start() {
+		try {
+			startSpring();
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("Spring Server start failed");
+			System.exit(-1);
+		}
+	}
+	
+	private void startSpring() throws Exception{
+		List<String> configLocations = new ArrayList<String>();
+		// libDirs also holds conf and module directories that may not exist; listFiles then
+		// returns null and the loop below throws, which start turns into an exit.
+		for(File libDir :libDirs){
+			File[] jarFiles = libDir.listFiles(new FilenameFilter(){
+				public boolean accept(File dir, String name) {
+					if (name.endsWith(".jar")) return true;
+					return false;
+				}
+			});
+			for(File file : jarFiles){
+				try {
+					JarFile jarFile = new JarFile(file);
+					Enumeration<JarEntry> entrys = jarFile.entries();
+					while(entrys.hasMoreElements()){
+						JarEntry entry = (JarEntry)entrys.nextElement();
+						// Only the entry names are kept, so a config is found on the class path of
+						// the built loader, not in this particular jar; two jars with the same
+						// entry name give the same location twice.
+						if(entry.getName().startsWith("META-INF/spring") && entry.getName().endsWith(".xml")){
+							System.out.println("load: " + file.getAbsolutePath() + "->" + entry.getName());							
+							configLocations.add(entry.getName());
+						}
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}	
+			}
+		}
+		String[] locations = new String[configLocations.size()];
+		try {
+			String[] locationArys = (String[])configLocations.toArray(locations);
+			Class applicationContextClass = classLoader.loadClass(APPLICATION_CONTEXT_CLASS);
+			// Building the context starts Spring with every collected location; when no locations
+			// are found, an empty array is passed.
+			applicationContextClass.getConstructor(new Class[]{String[].class}).newInstance(new Object[]{locationArys});
+		} catch (Exception e) {
+			e.printStackTrace();
+			// The exception is printed here and thrown again so start prints its failure message
+			// and exits.
+			throw e;
+		}
+		
+		
+	}
+
+	public void stop() {
+	}
+
+	
+}
