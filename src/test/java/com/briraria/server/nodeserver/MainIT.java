@@ -3,9 +3,11 @@ package com.briraria.server.nodeserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 public class MainIT {
 	private static final File HOME = new File(System.getProperty("user.dir"));
 	private static final File MODULE_JAR = new File(HOME, "modules/product/test-module.jar");
+	private static final File PAGE = new File(HOME, "content_root/test-page.txt");
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -54,6 +57,7 @@ public class MainIT {
 			server.waitFor();
 		}
 		MODULE_JAR.delete();
+		PAGE.delete();
 	}
 
 	@Test
@@ -68,6 +72,16 @@ public class MainIT {
 		assertTrue(read(secondLog), read(secondLog).contains(new String("server服务已启动,不能重复启动".getBytes())));
 		assertEquals(255, exitOf(run(tmp.newFile(), "stop")));
 		assertTrue(server.isAlive());
+	}
+
+	@Test
+	public void contentRootFilesAreServedAndNothingOutsideIt() throws Exception {
+		Files.write(PAGE.toPath(), "a page of the content root".getBytes("UTF-8"));
+		String response = get("/test-page.txt");
+		assertTrue(response, response.startsWith("HTTP/1.1 200 "));
+		assertTrue(response, response.endsWith("\r\n\r\na page of the content root"));
+		// the handler throws FileNotFoundException, and the server ends the exchange without a response
+		assertEquals("", get("/../pom.xml"));
 	}
 
 	static void writeModule(File jar, File marker) throws IOException {
@@ -105,6 +119,22 @@ public class MainIT {
 			return true;
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	private static String get(String path) throws IOException {
+		Socket socket = new Socket("localhost", 8080);
+		try {
+			socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
+			InputStream in = socket.getInputStream();
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int c; (c = in.read(buffer)) != -1;) {
+				response.write(buffer, 0, c);
+			}
+			return new String(response.toByteArray(), "UTF-8");
+		} finally {
+			socket.close();
 		}
 	}
 
