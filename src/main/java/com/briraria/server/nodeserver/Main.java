@@ -221,7 +221,7 @@ public class Main {
 			String[] args = tokens.toArray(new String[tokens.size()]);
 			Class task = cl.loadClass("com.briraria.server.nodeserver.SpringServer");
 			Method runTask = task.getMethod("main", new Class[]{String[].class});
-			runTask.invoke(task.newInstance(), new Object[]{args});
+			runTask.invoke(null, new Object[]{args});
 		} catch (InvocationTargetException e) { 
             throw e.getCause();
         }

@@ -84,5 +84,16 @@ public class SpringServer {
 	public void stop() {
 	}
 
+	/**
+	 * 以线程上下文类加载器启动args所列目录下jar中的spring配置
+	 */
+	public static void main(String[] args) {
+		List<File> libDirs = new ArrayList<File>();
+		for (String arg : args) {
+			libDirs.add(new File(arg));
+		}
+		new SpringServer(Thread.currentThread().getContextClassLoader(), libDirs).start();
+	}
+
 	
 }

@@ -84,7 +84,18 @@ public class MainIT {
 		assertEquals("", get("/../pom.xml"));
 	}
 
-	static void writeModule(File jar, File marker) throws IOException {
+	@Test
+	public void runTaskClassBuildsContextFromGivenFolder() throws Throwable {
+		File dir = tmp.newFolder();
+		File taskMarker = new File(tmp.getRoot(), "made-by-task");
+		writeModule(new File(dir, "task-module.jar"), taskMarker);
+		Main main = new Main();
+		main.setExtensionsDir(new ArrayList<File>(Arrays.asList(dir)));
+		main.runTaskClass(Arrays.asList(dir.getPath()));
+		assertTrue(taskMarker.exists());
+	}
+
+	private static void writeModule(File jar, File marker) throws IOException {
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
 		out.putNextEntry(new JarEntry("META-INF/spring/test-module.xml"));
 		out.write(("<beans xmlns=\"http://www.springframework.org/schema/beans\""
