@@ -37,7 +37,7 @@ public class SpringServer {
 	private void startSpring() throws Exception{
 		List<String> configLocations = new ArrayList<String>();
 		// libDirs also holds conf and module directories that may not exist; listFiles then
-		// returns null and the loop below throws, which start turns into an exit.
+		// returns null and the directory is skipped.
 		for(File libDir :libDirs){
 			File[] jarFiles = libDir.listFiles(new FilenameFilter(){
 				public boolean accept(File dir, String name) {
@@ -45,6 +45,7 @@ public class SpringServer {
 					return false;
 				}
 			});
+			if (jarFiles == null) continue;
 			for(File file : jarFiles){
 				try {
 					JarFile jarFile = new JarFile(file);
@@ -59,6 +60,7 @@ public class SpringServer {
 							configLocations.add(entry.getName());
 						}
 					}
+					jarFile.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}	
