@@ -66,20 +66,29 @@ public class EmbedHttpServer {
 	 */
 	class PtHandler implements HttpHandler {
 		public void handle(HttpExchange he) throws IOException {
-			// A path outside the root or a missing file throws FileNotFoundException before any
-			// headers are sent.
-			InputStream fis = getFileByPath(he.getRequestURI().getPath());
-			// available() is used as the content length, which counts only what can be read
-			// without blocking, not the whole file.
-			he.sendResponseHeaders(200, fis.available());
-			OutputStream os = he.getResponseBody();
-			byte[] buffer = new byte[1024];
-			int c = 0;
-			while ((c = fis.read(buffer)) != -1) {
-				os.write(buffer, 0, c);
+			// A path outside the root or a missing file gets 404 before any file is opened.
+			InputStream fis;
+			try {
+				fis = getFileByPath(he.getRequestURI().getPath());
+			} catch (FileNotFoundException e) {
+				he.sendResponseHeaders(404, -1);
+				he.close();
+				return;
 			}
-			os.close();
-			fis.close();
+			try {
+				// available() is used as the content length, which counts only what can be read
+				// without blocking, not the whole file.
+				he.sendResponseHeaders(200, fis.available());
+				OutputStream os = he.getResponseBody();
+				byte[] buffer = new byte[1024];
+				int c = 0;
+				while ((c = fis.read(buffer)) != -1) {
+					os.write(buffer, 0, c);
+				}
+				os.close();
+			} finally {
+				fis.close();
+			}
 
 		}
 

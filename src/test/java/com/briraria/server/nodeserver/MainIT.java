@@ -80,8 +80,7 @@ public class MainIT {
 		String response = get("/test-page.txt");
 		assertTrue(response, response.startsWith("HTTP/1.1 200 "));
 		assertTrue(response, response.endsWith("\r\n\r\na page of the content root"));
-		// the handler throws FileNotFoundException, and the server ends the exchange without a response
-		assertEquals("", get("/../pom.xml"));
+		assertTrue(get("/../pom.xml").startsWith("HTTP/1.1 404 "));
 	}
 
 	@Test
@@ -91,7 +90,7 @@ public class MainIT {
 		writeModule(new File(dir, "task-module.jar"), taskMarker);
 		Main main = new Main();
 		main.setExtensionsDir(new ArrayList<File>(Arrays.asList(dir)));
-		main.runTaskClass(Arrays.asList(dir.getPath()));
+		main.runTaskClass(Arrays.asList(new File(dir, "missing").getPath(), dir.getPath()));
 		assertTrue(taskMarker.exists());
 	}
 
