@@ -103,8 +103,7 @@ public class EmbedHttpServer {
 			if (!file.getCanonicalPath().startsWith(rootPath + File.separator)) {
 				throw new FileNotFoundException(path);
 			}
-			FileInputStream fis = new FileInputStream(file);
-			return fis;
+			return new FileInputStream(file);
 		}
 	}
 }

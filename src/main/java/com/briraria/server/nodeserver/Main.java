@@ -159,12 +159,12 @@ public class Main {
 				
 				Iterator<File> iter = serverClassPath.iterator();
 				while (iter.hasNext()) {
-					File dir = (File) iter.next();
+					File dir = iter.next();
 					urls.add(dir.toURL());
 				}
 				Iterator<File> iter1 = extensionsDir.iterator();
 				while (iter1.hasNext()) {
-					File dir = (File) iter1.next();
+					File dir = iter1.next();
 					if (dir.isDirectory()) {
 						File[] files = dir.listFiles();
 						if (files != null) {

@@ -51,7 +51,7 @@ public class SpringServer {
 					JarFile jarFile = new JarFile(file);
 					Enumeration<JarEntry> entrys = jarFile.entries();
 					while(entrys.hasMoreElements()){
-						JarEntry entry = (JarEntry)entrys.nextElement();
+						JarEntry entry = entrys.nextElement();
 						// Only the entry names are kept, so a config is found on the class path of
 						// the built loader, not in this particular jar; two jars with the same
 						// entry name give the same location twice.
@@ -66,13 +66,12 @@ public class SpringServer {
 				}	
 			}
 		}
-		String[] locations = new String[configLocations.size()];
 		try {
-			String[] locationArys = (String[])configLocations.toArray(locations);
+			String[] locations = configLocations.toArray(new String[configLocations.size()]);
 			Class applicationContextClass = classLoader.loadClass(APPLICATION_CONTEXT_CLASS);
 			// Building the context starts Spring with every collected location; when no locations
 			// are found, an empty array is passed.
-			applicationContextClass.getConstructor(new Class[]{String[].class}).newInstance(new Object[]{locationArys});
+			applicationContextClass.getConstructor(new Class[]{String[].class}).newInstance(new Object[]{locations});
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The exception is printed here and thrown again so start prints its failure message
