@@ -219,7 +219,7 @@ public class Main {
 		Thread.currentThread().setContextClassLoader(cl);
 		try {
 			String[] args = tokens.toArray(new String[tokens.size()]);
-			Class task = cl.loadClass("com.briraria.server.nodeserver.SpringServer");
+			Class task = cl.loadClass(TASK_DEFAULT_CLASS);
 			Method runTask = task.getMethod("main", new Class[]{String[].class});
 			runTask.invoke(null, new Object[]{args});
 		} catch (InvocationTargetException e) { 
