@@ -106,8 +106,8 @@ public class Main {
         }
 	}
 
-	private void addExtensionDirectory(File homeLibDir) {
-		extensionsDir.add(homeLibDir);
+	private void addExtensionDirectory(File extensionDir) {
+		extensionsDir.add(extensionDir);
 	}
 
 	/**
@@ -133,8 +133,8 @@ public class Main {
 						serverHome = new File(baseURI).getCanonicalFile();
 						System.setProperty("server.home",
 								serverHome.getAbsolutePath());
-					} catch (Exception ignored) {
-						ignored.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 

@@ -21,12 +21,12 @@ public class ServerStateCheck {
 		
 		// An address with only a port means the wildcard address; connecting there reaches a
 		// listener on the local host.
-		SocketAddress sockPort = new InetSocketAddress(port);
+		SocketAddress sockAddress = new InetSocketAddress(port);
 	
 		try {
 			// A successful connection means something already listens on the port, so the process
 			// exits; a failed connection means the port is free.
-			socket.connect(sockPort);
+			socket.connect(sockAddress);
 			System.out.println("server服务已启动,不能重复启动");
 			System.exit(-1);
 		} catch (IOException e) {		

@@ -49,9 +49,9 @@ public class SpringServer {
 			for(File file : jarFiles){
 				try {
 					JarFile jarFile = new JarFile(file);
-					Enumeration<JarEntry> entrys = jarFile.entries();
-					while(entrys.hasMoreElements()){
-						JarEntry entry = entrys.nextElement();
+					Enumeration<JarEntry> entries = jarFile.entries();
+					while(entries.hasMoreElements()){
+						JarEntry entry = entries.nextElement();
 						// Only the entry names are kept, so a config is found on the class path of
 						// the built loader, not in this particular jar; two jars with the same
 						// entry name give the same location twice.
